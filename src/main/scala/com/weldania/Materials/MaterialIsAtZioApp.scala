@@ -1,0 +1,27 @@
+package com.weldania.Materials
+
+import com.weldania.CustomZLayerConfigs.{CustomAuthLayerConfig, CustomGraphql}
+import com.garnercorp.lighthouse.graphql.schema.materials.queries.MaterialFilter
+import com.garnercorp.lighthouse.services.graphql.GraphQLClientMaker
+import com.garnercorp.lighthouse.services.logistics.materials.MaterialService
+import zio.Runtime.default.unsafeRun
+
+object MaterialIsAtZioApp {
+
+  def getTest(id:String) = {
+    // Configs build the client, which builds MaterialService; the context layer is added alongside
+    // because fetchMaterials needs both.
+    val myZioProgramLayer =
+      ((CustomAuthLayerConfig.lighthouseConfigLayer2 ++ CustomAuthLayerConfig.auth0ConfigLayer2) >>>
+        GraphQLClientMaker.live >>> MaterialService.live) ++
+        CustomGraphql.graphQlContextLayer2
+
+    // Blocks until done, and a failure is thrown here. With no matching material, head below
+    // throws.
+    val materials = unsafeRun(MyZIOTest.fetchMaterials(MaterialFilter().withMaterialId(id)).provideLayer(myZioProgramLayer))
+
+    // description of the first material found
+    materials.head.description
+  }
+
+}
