@@ -7,7 +7,7 @@ import com.garnercorp.lighthouse.http.AdditionalHeaders
 import com.garnercorp.lighthouse.identification.IdentityContext
 import com.garnercorp.lighthouse.security.auth0.{Auth0Api, Auth0Authenticator, Auth0Configuration}
 import com.garnercorp.lighthouse.services.environment.config.LighthouseConfig
-import com.garnercorp.lighthouse.services.environment.trace.TraceContext
+import com.weldania.CustomZLayerConfigs.CustomTrace.TraceContext
 import com.garnercorp.logging.Trace
 import com.weldania.CustomZLayerConfigs.CustomAuthLayerConfig.auth0ConfigLayer2
 import com.weldania.CustomZLayerConfigs.CustomTrace.traceLayer2
@@ -57,7 +57,7 @@ object CustomGraphql {
     import cats.syntax.all._
 
     def makeGraphQLClient: ZIO[
-      zio.config.ZConfig[LighthouseConfig] with zio.config.ZConfig[Auth0Configuration.Config],
+      Has[LighthouseConfig] with Has[Auth0Configuration.Config],
       Nothing,
       GraphQLClient.Service
     ] =
@@ -87,7 +87,7 @@ object CustomGraphql {
         override val graphQLConnectionOptions = ConnectionOpt.Config(new URI(config.url), Map.empty)
       }
 
-    val live: ZLayer[zio.config.ZConfig[LighthouseConfig] with zio.config.ZConfig[Auth0Configuration.Config], Nothing, GraphQLClientService] =
+    val live: ZLayer[Has[LighthouseConfig] with Has[Auth0Configuration.Config], Nothing, GraphQLClientService] =
       (makeGraphQLClient).toLayer
   }
 

@@ -4,14 +4,14 @@ import com.garnercorp.lighthouse.security.auth0.Auth0Configuration
 import com.garnercorp.lighthouse.services.environment.uuid.UUIDService
 import com.garnercorp.logging.Trace
 import zio._
-import zio.config.{ZConfig, getConfig}
+import zio.config.getConfig
 package object CustomTrace {
   import CustomAuthLayerConfig._
   type TraceContext = Has[Trace]
 
   def trace: URIO[TraceContext, Trace] = ZIO.service
 
-  def makeTrace: URIO[UUIDService with ZConfig[Auth0Configuration.Config], Trace] =
+  def makeTrace: URIO[UUIDService with Has[Auth0Configuration.Config], Trace] =
     for {
       config <- getConfig[Auth0Configuration.Config]
       uuid <- UUIDService.randomUUID
@@ -26,7 +26,7 @@ package object CustomTrace {
     auth0ConfigLayer2
       ++
         UUIDService.live
-    ) >>> ZLayer.fromFunctionM { uuidService: UUIDService with ZConfig[Auth0Configuration.Config] =>
+    ) >>> ZLayer.fromFunctionM { uuidService: UUIDService with Has[Auth0Configuration.Config] =>
     makeTrace.provide(uuidService)
   }
 }

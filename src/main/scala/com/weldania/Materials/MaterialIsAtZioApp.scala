@@ -2,7 +2,7 @@ package com.weldania.Materials
 
 import com.weldania.CustomZLayerConfigs.{CustomAuthLayerConfig, CustomGraphql}
 import com.garnercorp.lighthouse.graphql.schema.materials.queries.MaterialFilter
-import com.garnercorp.lighthouse.services.graphql.GraphQLClientMaker
+import com.weldania.CustomZLayerConfigs.CustomGraphql.GraphQLClientMaker
 import com.garnercorp.lighthouse.services.logistics.materials.MaterialService
 import zio.Runtime.default.unsafeRun
 
