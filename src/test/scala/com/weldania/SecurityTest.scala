@@ -5,9 +5,10 @@ import java.util.UUID
 import com.garnercorp.lighthouse.LighthouseApiStandIn
 import com.garnercorp.lighthouse.http.AdditionalHeaders
 import com.weldania.CustomZLayerConfigs.CustomGraphql
+import com.weldania.Materials.MaterialIsAtZioApp
 import com.weldania.sessionData.AuthSessionData
 import org.apache.spark.sql.SparkSession
-import org.junit.Assert.{assertEquals, assertNotEquals}
+import org.junit.Assert.{assertEquals, assertNotEquals, assertNull}
 import org.junit.{AfterClass, BeforeClass, Test}
 import zio.{Ref, ZIO}
 import zio.Runtime.default.unsafeRun
@@ -31,6 +32,9 @@ class SecurityTest {
 
   @Test def materialIsAtGivesTheDescriptionOfMaterial1234(): Unit =
     assertEquals(Seq.fill(2)("Steel plate S355, 10 mm|hello"), overTwoRows("material_is_at", "com.weldania.Materials.MaterialIsAt"))
+
+  @Test def getTestOfAnUnknownMaterialGivesNull(): Unit =
+    assertNull(MaterialIsAtZioApp.getTest("0000"))
 
   @Test def contextHeadersCarryAFreshTraceSessionId(): Unit = {
     val ids = Seq.fill(2)(unsafeRun(ZIO.service[AdditionalHeaders.Headers].provideLayer(CustomGraphql.graphQlContextLayer2)).values("X-Trace-Session-Id"))

@@ -16,12 +16,11 @@ object MaterialIsAtZioApp {
         GraphQLClientMaker.live >>> MaterialService.live) ++
         CustomGraphql.graphQlContextLayer2
 
-    // Blocks until done, and a failure is thrown here. With no matching material, head below
-    // throws.
+    // Blocks until done, and a failure is thrown here.
     val materials = unsafeRun(MyZIOTest.fetchMaterials(MaterialFilter().withMaterialId(id)).provideLayer(myZioProgramLayer))
 
-    // description of the first material found
-    materials.head.description
+    // description of the first material found, or null (SQL NULL) when none matches
+    materials.headOption.map(_.description).orNull
   }
 
 }
