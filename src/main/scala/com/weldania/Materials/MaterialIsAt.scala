@@ -38,7 +38,7 @@ class MaterialIsAt() extends GenericUDTF {
   }
 
   def createResultTestZio(): java.util.ArrayList[Array[String]] = {
-    val c:String = Check1.cehck123
+    val c:String = Check1.material1234Description
     val result = new java.util.ArrayList[Array[String]]
     val d:String = "hello"
     // Two strings, matching the two string fields declared in initialize.
