@@ -31,18 +31,16 @@ class MaterialIsAt() extends GenericUDTF {
     // The input record is ignored, so every input row emits the same single row.
     val results = createResultTestZio()
     val it = results.iterator
-    while ( {it.hasNext}) {
+    while (it.hasNext) {
       val r = it.next
       forward(r)
     }
   }
 
   def createResultTestZio(): java.util.ArrayList[Array[String]] = {
-    val c:String = Check1.material1234Description
     val result = new java.util.ArrayList[Array[String]]
-    val d:String = "hello"
     // Two strings, matching the two string fields declared in initialize.
-    result.add(Array[String](c, d))
+    result.add(Array[String](Check1.material1234Description, "hello"))
     result
   }
 
