@@ -39,15 +39,15 @@ object CustomGraphql {
   type GraphQLClientService = Has[GraphQLClient.Service]
 
   val additionalHeadersLayer
-  : ZLayer[Any with Any, zio.config.ReadError[String], Has[AdditionalHeaders.Headers]] =
-    (traceLayer2) >>> ZLayer.fromFunctionM((trace: Has[Trace]) => additionalHeaders.provide(trace))
+  : ZLayer[Any, zio.config.ReadError[String], Has[AdditionalHeaders.Headers]] =
+    traceLayer2 >>> ZLayer.fromFunctionM((trace: Has[Trace]) => additionalHeaders.provide(trace))
 
   val identityContextLayer: ULayer[Has[IdentityContext.Context]] =
     // Every request built with this layer carries NullIdentity.
     ZLayer.succeed(IdentityContext.NullIdentity)
 
   val graphQlContextLayer2
-  : ZLayer[Any with Any with Any with Any, zio.config.ReadError[String], Has[AdditionalHeaders.Headers] with Has[
+  : ZLayer[Any, zio.config.ReadError[String], Has[AdditionalHeaders.Headers] with Has[
     IdentityContext.Context
   ] with Blocking] =
     additionalHeadersLayer ++ identityContextLayer ++ Blocking.live
@@ -88,10 +88,10 @@ object CustomGraphql {
       }
 
     val live: ZLayer[Has[LighthouseConfig] with Has[Auth0Configuration.Config], Nothing, GraphQLClientService] =
-      (makeGraphQLClient).toLayer
+      makeGraphQLClient.toLayer
   }
 
-  val graphQlClientLayer: ZLayer[System with Any, zio.config.ReadError[String], GraphQLClientService] =
+  val graphQlClientLayer: ZLayer[System, zio.config.ReadError[String], GraphQLClientService] =
     // Because ++ binds tighter than >>>, both config layers are combined first and then fed
     // together into GraphQLClientMaker.live.
     lighthouseConfigLayer ++ auth0ConfigLayer2 >>> GraphQLClientMaker.live
